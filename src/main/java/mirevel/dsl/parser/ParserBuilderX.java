@@ -40,12 +40,20 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   
   private ClassLoader classLoader;
   
+  /**
+   * Builders made by build for nested types, shared with those builders, so a type that nests
+   * itself, directly or through another, reuses the builder instead of building it again.
+   */
+  private Map<Class, ParserBuilderX> nestedBuilders;
+  
   public ParserBuilderX(final ClassLoader loader) {
     this.classLoader = loader;
     ArrayList _newArrayList = Lists.newArrayList();
     this.attrs = _newArrayList;
     HashMap _newHashMap = Maps.newHashMap();
     this.childs = _newHashMap;
+    HashMap _newHashMap_1 = Maps.newHashMap();
+    this.nestedBuilders = _newHashMap_1;
   }
   
   public ParserBuilderX() {
@@ -235,9 +243,15 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
             if (_xifexpression) {
               Class[] _parameterTypes_1 = method.getParameterTypes();
               final Class childType = _parameterTypes_1[0];
-              final ParserBuilderX childBuilder = new ParserBuilderX(this.classLoader);
-              // Built once here, recursively from the annotations of the child type.
-              childBuilder.build(childType, log);
+              boolean _containsKey = this.nestedBuilders.containsKey(childType);
+              if ((!_containsKey)) {
+                final ParserBuilderX _parserBuilderX = new ParserBuilderX(this.classLoader);
+                _parserBuilderX.nestedBuilders = this.nestedBuilders;
+                this.nestedBuilders.put(childType, _parserBuilderX);
+                // Built once here, recursively from the annotations of the child type.
+                _parserBuilderX.build(childType, log);
+              }
+              final ParserBuilderX childBuilder = this.nestedBuilders.get(childType);
               final Procedure1<ParseContext> _function = new Procedure1<ParseContext>() {
                 public void apply(final ParseContext ctx) {
                   try {

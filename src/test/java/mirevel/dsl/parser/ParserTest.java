@@ -83,6 +83,25 @@ public class ParserTest {
     assertEquals("annx42", order.described);
   }
 
+  public static class Node {
+    @Attr("") String name;
+    final List<Node> nodes = new ArrayList<>();
+
+    @Tag("node")
+    public void add(Node node) {
+      nodes.add(node);
+    }
+  }
+
+  @Test
+  public void selfNestingTagTypeParses() throws Exception {
+    String xml = "<node name='a'><node name='b'><node name='c'/></node><node name='d'/></node>";
+    Node a = (Node) parse(xml, ParserBuilderX.loadTagClass(Node.class, LOG), new Node());
+    assertEquals(2, a.nodes.size());
+    assertEquals("c", a.nodes.get(0).nodes.get(0).name);
+    assertEquals("d", a.nodes.get(1).name);
+  }
+
   @Test
   public void missingRequiredAttrThrowsWithItsName() throws Exception {
     Procedure1<? super ParseContext> parser = ParserBuilderX.loadTagClass(Order.class, LOG);
