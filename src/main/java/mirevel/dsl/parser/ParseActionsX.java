@@ -192,7 +192,7 @@ public class ParseActionsX {
         public Function1<? super ParseContext, ? extends Object> apply(final Class paramType, final Annotation[] an) {
           Function1<? super ParseContext, ? extends Object> _xblockexpression = null;
           {
-            boolean condition1 = false;
+            boolean isAttr = false;
             Annotation[] _wrapArray = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class));
             int _size = ((List<Annotation>)Conversions.<Annotation>doWrapArray(_wrapArray)).size();
             // A parameter binds only when it carries exactly one annotation; with none or several,
@@ -202,11 +202,11 @@ public class ParseActionsX {
               Annotation _get = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
               // getClass returns the runtime annotation proxy, which implements the annotation
               // interface, so isAssignableFrom still matches.
-              Class<? extends Annotation> _annotationType = _get.getClass();
-              boolean _isAssignableFrom = Attr.class.isAssignableFrom(_annotationType);
-              condition1 = _isAssignableFrom;
+              Class<? extends Annotation> _class = _get.getClass();
+              boolean _isAssignableFrom = Attr.class.isAssignableFrom(_class);
+              isAttr = _isAssignableFrom;
             }
-            if (condition1) {
+            if (isAttr) {
               Annotation _get_1 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
               final String attr = ((Attr) _get_1).value();
               // Only String, int and Class parameters get a converter; any other type gets null,
@@ -222,17 +222,17 @@ public class ParseActionsX {
               };
               return _function;
             }
-            boolean condition2 = false;
+            boolean isText = false;
             Annotation[] _wrapArray_1 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class));
             int _size_1 = ((List<Annotation>)Conversions.<Annotation>doWrapArray(_wrapArray_1)).size();
             boolean _equals_1 = (_size_1 == 1);
             if (_equals_1) {
               Annotation _get_2 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
-              Class<? extends Annotation> _annotationType_1 = _get_2.getClass();
-              boolean _isAssignableFrom_1 = Text.class.isAssignableFrom(_annotationType_1);
-              condition2 = _isAssignableFrom_1;
+              Class<? extends Annotation> _class_1 = _get_2.getClass();
+              boolean _isAssignableFrom_1 = Text.class.isAssignableFrom(_class_1);
+              isText = _isAssignableFrom_1;
             }
-            if (condition2) {
+            if (isText) {
               final Function convertor_1 = ParseActionsX.typeConverters.get(paramType);
               final Function1<ParseContext, Object> _function_1 = new Function1<ParseContext, Object>() {
                 public Object apply(final ParseContext ctx) {
@@ -346,11 +346,11 @@ public class ParseActionsX {
   /**
    * 创建新对象, 类名来自属性值
    */
-  public static Procedure1<? super ParseContext> createInstanceByClassAttr(final String atrr, final ClassLoader loader) {
+  public static Procedure1<? super ParseContext> createInstanceByClassAttr(final String attr, final ClassLoader loader) {
     final Procedure1<ParseContext> _function = new Procedure1<ParseContext>() {
       public void apply(final ParseContext ctx) {
         // Null when the element lacks the attribute.
-        String className = ctx.attr(atrr);
+        String className = ctx.attr(attr);
         try {
           ctx.pushObject(loader.loadClass(className).newInstance());
         } catch (final Throwable _t) {

@@ -76,15 +76,15 @@ public class ParseContext {
   }
   
   public Object popObject() {
-    Object _switchResult = null;
+    Object _xifexpression = null;
     // Returns null instead of throwing when the stack is empty.
     boolean _isEmpty = this.objectStack.isEmpty();
     if (_isEmpty) {
-      _switchResult = null;
+      _xifexpression = null;
     } else {
-      _switchResult = this.objectStack.pop();
+      _xifexpression = this.objectStack.pop();
     }
-    return _switchResult;
+    return _xifexpression;
   }
   
   public Object processNode(final Object node, final Function1<? super ParseContext, ? extends Object> p) {

@@ -31,7 +31,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   /**
    * Actions run on the current node, in the order they were added.
    */
-  private List attrs;
+  private List actions;
   
   /**
    * Child parsers are keyed by element name; registering a tag again replaces the earlier parser.
@@ -49,7 +49,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   public ParserBuilderX(final ClassLoader loader) {
     this.classLoader = loader;
     ArrayList _newArrayList = Lists.newArrayList();
-    this.attrs = _newArrayList;
+    this.actions = _newArrayList;
     HashMap _newHashMap = Maps.newHashMap();
     this.childs = _newHashMap;
     HashMap _newHashMap_1 = Maps.newHashMap();
@@ -72,7 +72,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
    * 增加在当前节点上执行的动作
    */
   public ParserBuilderX action(final Procedure1<? super ParseContext> proc) {
-    this.attrs.add(proc);
+    this.actions.add(proc);
     return this;
   }
   
@@ -148,8 +148,8 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   public void apply(final ParseContext ctx) {
     // All actions run before any child element, so an object created by instance or classAttr is
     // on top while the children are parsed. Nothing pops it here.
-    for (final Procedure1<? super ParseContext> attr : (List<Procedure1<? super ParseContext>>) this.attrs) {
-      attr.apply(ctx);
+    for (final Procedure1<? super ParseContext> action : (List<Procedure1<? super ParseContext>>) this.actions) {
+      action.apply(ctx);
     }
     ctx.processChilds(this.childs);
   }
