@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class ParseActionsX {
         if (member instanceof Method) {
           _matched=true;
           Class[] _parameterTypes = ((Method)member).getParameterTypes();
-          paramType = ((Class[])Conversions.unwrapArray(_parameterTypes, Class.class))[0];
+          paramType = _parameterTypes[0];
         }
       }
       if (!_matched) {
@@ -193,13 +192,12 @@ public class ParseActionsX {
           Function1<? super ParseContext, ? extends Object> _xblockexpression = null;
           {
             boolean isAttr = false;
-            Annotation[] _wrapArray = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class));
-            int _size = ((List<Annotation>)Conversions.<Annotation>doWrapArray(_wrapArray)).size();
+            int _size = ((List<Annotation>)Conversions.<Annotation>doWrapArray(an)).size();
             // A parameter binds only when it carries exactly one annotation; with none or several,
             // its entry is null.
             boolean _equals = (_size == 1);
             if (_equals) {
-              Annotation _get = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
+              Annotation _get = an[0];
               // getClass returns the runtime annotation proxy, which implements the annotation
               // interface, so isAssignableFrom still matches.
               Class<? extends Annotation> _class = _get.getClass();
@@ -207,7 +205,7 @@ public class ParseActionsX {
               isAttr = _isAssignableFrom;
             }
             if (isAttr) {
-              Annotation _get_1 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
+              Annotation _get_1 = an[0];
               final String attr = ((Attr) _get_1).value();
               // Only String, int and Class parameters get a converter; any other type gets null,
               // which fails when the function is applied.
@@ -223,11 +221,10 @@ public class ParseActionsX {
               return _function;
             }
             boolean isText = false;
-            Annotation[] _wrapArray_1 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class));
-            int _size_1 = ((List<Annotation>)Conversions.<Annotation>doWrapArray(_wrapArray_1)).size();
+            int _size_1 = ((List<Annotation>)Conversions.<Annotation>doWrapArray(an)).size();
             boolean _equals_1 = (_size_1 == 1);
             if (_equals_1) {
-              Annotation _get_2 = ((Annotation[])Conversions.unwrapArray(Arrays.<Annotation>asList(an), Annotation.class))[0];
+              Annotation _get_2 = an[0];
               Class<? extends Annotation> _class_1 = _get_2.getClass();
               boolean _isAssignableFrom_1 = Text.class.isAssignableFrom(_class_1);
               isText = _isAssignableFrom_1;

@@ -8,7 +8,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,9 +125,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   public ParserBuilderX child(final String childTag) {
     // Returns the new child builder, not this, so the following calls configure the child. The
     // child shares this builder's class loader.
-    ParserBuilderX builder = null;
-    ParserBuilderX _parserBuilderX = new ParserBuilderX(this.classLoader);
-    builder = _parserBuilderX;
+    final ParserBuilderX builder = new ParserBuilderX(this.classLoader);
     this.childs.put(childTag, builder);
     return builder;
   }
@@ -136,10 +133,8 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   public ParserBuilderX childAction(final String childTag, final Procedure1<? super ParseContext> action) {
     ParserBuilderX _xblockexpression = null;
     {
-      Procedure1<? super ParseContext> child = null;
-      child = action;
       // Returns this, unlike child.
-      this.childs.put(childTag, child);
+      this.childs.put(childTag, action);
       _xblockexpression = this;
     }
     return _xblockexpression;
@@ -173,7 +168,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
           String attrName = AnnHelper.getAttr(field);
           // An empty @Attr value falls back to the field name, e.g. a field port marked @Attr("")
           // reads the attribute "port".
-          if (((attrName.length() == 0) == true)) {
+          if ((attrName.length() == 0)) {
             String _name = field.getName();
             attrName = _name;
           }
@@ -235,7 +230,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
             boolean _equals = (_size == 1);
             if (_equals) {
               Annotation[][] _parameterAnnotations = method.getParameterAnnotations();
-              Annotation[] _get = ((Annotation[][])Conversions.unwrapArray(Arrays.<Annotation[]>asList(_parameterAnnotations), Annotation[].class))[0];
+              Annotation[] _get = _parameterAnnotations[0];
               int _size_1 = ((List<Annotation>)Conversions.<Annotation>doWrapArray(_get)).size();
               boolean _equals_1 = (_size_1 == 0);
               _xifexpression = _equals_1;
@@ -292,7 +287,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
               }
             };
             boolean _forall = IterableExtensions.forall(paramFunctions, _function);
-            _xifexpression = (_greaterThan && _forall);
+            _xifexpression = _forall;
           }
           if (_xifexpression) {
             matched=true;
@@ -312,9 +307,7 @@ public class ParserBuilderX implements Procedure1<ParseContext> {
   public static Procedure1<? super ParseContext> loadTagClass(final Class<? extends Object> cls, final ILog log) {
     Procedure1<? super ParseContext> _xblockexpression = null;
     {
-      ParserBuilderX builder = null;
-      ParserBuilderX _parserBuilderX = new ParserBuilderX();
-      builder = _parserBuilderX;
+      final ParserBuilderX builder = new ParserBuilderX();
       builder.build(cls, log);
       _xblockexpression = builder;
     }
